@@ -1,0 +1,181 @@
+package com.rendalin.shoply.WebScrape;
+
+import android.content.Context;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
+import com.rendalin.shoply.R;
+import com.rendalin.shoply.Settings;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
+
+/**
+ * Scrapes one Walgreens results page into Product entries. Titles, prices, links and images are
+ * read separately and then paired by position.
+ */
+public class WalgreensRequest {
+    FirebaseRemoteConfig mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
+    int resultLimit = 3;
+
+
+    /**
+     * Returns an empty list when the page cannot be fetched. A non-numeric RESULT_LIMIT_BIG throws
+     * NumberFormatException out of this method.
+     */
+    public ArrayList<Product> request(String url, Context context) {
+
+        mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
+        FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
+                .setMinimumFetchIntervalInSeconds(43200)
+                .build();
+        mFirebaseRemoteConfig.setConfigSettingsAsync(configSettings);
+
+        mFirebaseRemoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
+        // The listener runs when the fetch completes. It activates fetched values only on success,
+        // then reads RESULT_LIMIT_SMALL either way.
+        mFirebaseRemoteConfig.fetch().addOnCompleteListener(new OnCompleteListener<Void>() {
+            public void onComplete(Task<Void> task) {
+                if (task.isSuccessful()) {
+                    mFirebaseRemoteConfig.activate();
+                }
+                // Setup Max Product results
+                resultLimit = Integer.parseInt(mFirebaseRemoteConfig.getString("RESULT_LIMIT_SMALL"));
+            }
+        });
+
+        // With fewer than two stores, each store gets the larger limit.
+        if (Settings.storeCount(context) < 2) {
+            // Setup Max Product results
+            resultLimit = Integer.parseInt(mFirebaseRemoteConfig.getString("RESULT_LIMIT_BIG"));
+        }
+
+        ArrayList<Product> finalArray = new ArrayList<>();
+        ArrayList<String> titles = new ArrayList<>();
+        ArrayList<String> prices = new ArrayList<>();
+        ArrayList<String> images = new ArrayList<>();
+        ArrayList<String> links = new ArrayList<>();
+
+        try {
+            Document doc = Jsoup.connect(url).timeout(3500).userAgent("Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/48.0.2564.116 Safari/537.36").get();
+
+            // Get Product Prices from HTML class
+            Elements pr = doc.getElementsByClass("product__price font__sixteen wag-inline-txt");
+
+            // Get the Title of the products from HTML class
+            Elements ti = doc.getElementsByClass("description");
+
+            // Get image urls for the products
+            Elements lu = doc.getElementsByClass("product__img");
+            Elements img = lu.select("img");
+
+            // Get links to Products
+            Elements lin = doc.getElementsByClass("color__text-black");
+
+            for (Element b : ti) {
+                // Adding after the check keeps up to resultLimit + 1 entries. For example, a limit
+                // of 3 keeps 4 titles.
+                if (titles.size() > resultLimit) break;
+
+                titles.add(b.text());
+            }
+
+            // Loop through each price
+            for (Element b : pr) {
+                if (prices.size() > resultLimit) break;
+                try {
+                    // Entries with at most one '$' are skipped.
+                    if (!(count(b.text(), '$') > 1)) continue;
+
+                    // Clean price entry
+                    int s = b.text().indexOf("$");
+                    String p = b.text().substring(s);
+                    int s2 = p.substring(1).indexOf("$");
+                    // Cuts at the second '$'. For example, "$4.99 $0.50/ea" becomes "$4.99 ".
+                    p = p.substring(0, s2 + 1);
+                    prices.add(p);
+                } catch (Exception ignore) {
+                    prices.add(b.text());
+                }
+            }
+
+            for (Element b : lin) {
+
+                if (links.size() > resultLimit) break;
+                if (!links.contains(b.attr("href"))) {
+                    // Relative hrefs are made absolute on the Walgreens host.
+                    links.add("https://www.walgreens.com" + b.attr("href"));
+                }
+
+            }
+
+            for (Element b : img) {
+
+                if (images.size() > resultLimit) break;
+                // Prefixing "https:" turns a protocol-relative src such as //host/a.jpg into an
+                // absolute URL.
+                images.add("https:" + b.attr("src"));
+
+            }
+
+            if (prices.size() > 0) {
+                int index = 0;
+                // Builds up to resultLimit + 1 products, taking the nth title, price, link and
+                // image together.
+                while (finalArray.size() <= resultLimit) {
+                    String alink, aimg, atitle, aprice;
+                    try {
+                        alink = links.get(index);
+                    } catch (Exception ignore) {
+                        // A missing link falls back to the search page URL. A missing image or
+                        // title becomes an empty string.
+                        alink = url;
+                    }
+                    try {
+                        aimg = images.get(index);
+                    } catch (Exception ignore) {
+                        aimg = "";
+                    }
+                    try {
+                        atitle = titles.get(index);
+                    } catch (Exception ignore) {
+                        atitle = "";
+                    }
+                    try {
+                        aprice = prices.get(index);
+                    } catch (Exception ignore) {
+                        // Running out of prices ends the list.
+                        break;
+                    }
+                    finalArray.add(new Product(atitle, aprice, "Walgreens", aimg, alink, true, prices.size()));
+                    index++;
+                }
+
+
+            }
+
+        } catch (IOException ignore) {
+        }
+
+        return finalArray;
+
+    }
+
+    private static int count(String s, char c) {
+        int count = 0;
+        for (int i = 0; i < s.length(); i++) {
+            if (s.charAt(i) == c) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+}
