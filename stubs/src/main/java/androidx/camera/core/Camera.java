@@ -1,0 +1,8 @@
+// Stand-in for CameraX (a camera device, not served here).
+package androidx.camera.core;
+
+public interface Camera {
+    CameraControl getCameraControl();
+
+    CameraInfo getCameraInfo();
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Play Billing library (a store, not rebuilt here): it connects, owns nothing and answers unpaid.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesResponseListener {
+    void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases);
+}

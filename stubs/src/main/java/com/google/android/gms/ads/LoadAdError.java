@@ -1,0 +1,5 @@
+// Stand-in for the Google Mobile Ads SDK (an ad service, not rebuilt here): plain, no ad is fetched.
+package com.google.android.gms.ads;
+
+public class LoadAdError extends AdError {
+}
