@@ -26,7 +26,6 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.ListFragment;
 
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
@@ -142,7 +141,7 @@ public class MainActivity extends AppCompatActivity {
                     bundle.putString("log_description", "Open Lists");
                     mFirebaseAnalytics.logEvent("BOTTOM_BAR_LISTS", bundle);
                     selectedFragment = new ListsFragment();
-                    change = !(getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof ListFragment);
+                    change = !(getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof ListsFragment);
                     break;
             }
             if (change)
