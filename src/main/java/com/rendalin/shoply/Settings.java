@@ -319,9 +319,7 @@ public class Settings extends AppCompatActivity {
                 if (sp.getBoolean(storeName,true)){
                     count++;
                 }
-            }
-
-            if (sp.getBoolean(storeName,false)){
+            } else if (sp.getBoolean(storeName,false)){
                 count++;
             }
         }
