@@ -156,6 +156,7 @@ public class ScanTest {
     public void galleryImageWithoutCodeSaysNotFound() throws Exception {
         start();
         File blank = File.createTempFile("blank", ".png");
+        blank.deleteOnExit();
         ImageIO.write(new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB), "png", blank);
         pickFromGallery(blank);
         assertEquals("QR/Barcode Not Found", ShadowToast.getTextOfLatestToast());

@@ -25,6 +25,7 @@ public class TestSupport {
             for (int y = 0; y < matrix.getHeight(); y++)
                 image.setRGB(x, y, matrix.get(x, y) ? 0x000000 : 0xFFFFFF);
         File file = File.createTempFile("code", ".png");
+        file.deleteOnExit();
         ImageIO.write(image, "png", file);
         return file;
     }
@@ -47,6 +48,7 @@ public class TestSupport {
     /** Writes "server" values for the remote-config stand-in and points remoteconfig.file at them. */
     public static void remoteConfig(String properties) throws Exception {
         File file = File.createTempFile("remote", ".properties");
+        file.deleteOnExit();
         try (FileWriter out = new FileWriter(file)) {
             out.write(properties);
         }
