@@ -1,5 +1,7 @@
 package com.rendalin.shoply;
 
+import static com.rendalin.shoply.TestSupport.frame;
+import static com.rendalin.shoply.TestSupport.tab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,7 +16,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.rendalin.shoply.Database.CartDatabaseHelper;
 import com.rendalin.shoply.Database.SavedDatabaseHelper;
 import com.rendalin.shoply.Database.ScanDatabaseHelper;
@@ -30,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
@@ -54,14 +53,6 @@ public class ListsTest {
     void select(int tab) {
         MainActivity.bottomNav.setSelectedItemId(tab);
         frame();
-    }
-
-    void frame() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
-
-    int tab() {
-        return ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).getSelectedItemId();
     }
 
     View row(int list, int position) {

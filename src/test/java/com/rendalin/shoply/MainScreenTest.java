@@ -1,5 +1,7 @@
 package com.rendalin.shoply;
 
+import static com.rendalin.shoply.TestSupport.frame;
+import static com.rendalin.shoply.TestSupport.tab;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,7 +15,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -22,7 +23,6 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationView;
 import com.rendalin.shoply.models.AdSettings;
 import com.rendalin.shoply.models.AppBilling;
@@ -39,7 +39,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,10 +60,6 @@ public class MainScreenTest {
         frame();
     }
 
-    void frame() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
-
     void select(int tab) {
         MainActivity.bottomNav.setSelectedItemId(tab);
         frame();
@@ -73,10 +68,6 @@ public class MainScreenTest {
     void menu(int item) {
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
         frame();
-    }
-
-    int tab() {
-        return ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).getSelectedItemId();
     }
 
     Intent started() {

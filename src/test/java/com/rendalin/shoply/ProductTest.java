@@ -1,5 +1,7 @@
 package com.rendalin.shoply;
 
+import static com.rendalin.shoply.TestSupport.frame;
+import static com.rendalin.shoply.TestSupport.tab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +12,6 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.RecognizerIntent;
 import android.view.MotionEvent;
@@ -21,7 +22,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.rendalin.shoply.Database.CartDatabaseHelper;
 import com.rendalin.shoply.Database.SavedDatabaseHelper;
 import com.rendalin.shoply.WebScrape.Product;
@@ -39,7 +39,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -95,11 +94,6 @@ public class ProductTest {
         }
         frame();
         return list;
-    }
-
-    /** Lets a frame pass, so that views are laid out. */
-    void frame() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
     String text(int id) {
@@ -184,7 +178,7 @@ public class ProductTest {
         assertEquals(View.INVISIBLE, main.findViewById(R.id.top_result).getVisibility());
         main.findViewById(R.id.new_scan).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(R.id.nav_scan, ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).getSelectedItemId());
+        assertEquals(R.id.nav_scan, tab());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.rendalin.shoply;
 
+import static com.rendalin.shoply.TestSupport.tab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,7 +24,6 @@ import androidx.camera.core.CameraControl;
 import androidx.camera.core.CameraInfo;
 import androidx.lifecycle.LiveData;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.zxing.BarcodeFormat;
 import com.rendalin.shoply.Database.ScanDatabaseHelper;
 import com.rendalin.shoply.models.AdSettings;
@@ -87,10 +87,6 @@ public class ScanTest {
     void start() {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
-    }
-
-    int tab() {
-        return ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).getSelectedItemId();
     }
 
     ScanFragment scanFragment() {

@@ -1,5 +1,9 @@
 package com.rendalin.shoply;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
@@ -11,11 +15,22 @@ import java.io.FileWriter;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import javax.imageio.ImageIO;
 
 /** Pictures of codes, pages served on 127.0.0.1 and remote-config "server" values for the tests. */
 public class TestSupport {
+
+    /** Lets a frame pass on the main looper, so that posted work runs and views are laid out. */
+    public static void frame() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    /** The bottom navigation's selected tab. */
+    public static int tab() {
+        return MainActivity.bottomNav.getSelectedItemId();
+    }
 
     /** A PNG of the code with a white margin, as a camera or the gallery would give it. */
     public static File codePicture(BarcodeFormat format, String text) throws Exception {
