@@ -80,9 +80,15 @@ public class PublicCallsTest {
         ArrayList<Product> sams = new SamsClubRequest().request(page(SAMS), context);
         assertEquals(5, sams.size());
         assertProduct(sams.get(0), "Sams 1", "$1.98 ", "Sam's Club", "http://127.0.0.1/1.jpg", "https://www.samsclub.com/p/1");
+        // a "price" entry with a single "$" keeps that price
+        sams = new SamsClubRequest().request(page(SAMS.replace(" $0.25/oz", "")), context);
+        assertProduct(sams.get(0), "Sams 1", "$1.98", "Sam's Club", "http://127.0.0.1/1.jpg", "https://www.samsclub.com/p/1");
         ArrayList<Product> walgreens = new WalgreensRequest().request(page(WALGREENS), context);
         assertEquals(5, walgreens.size());
         assertProduct(walgreens.get(0), "Walgreens 1", "$1.99 ", "Walgreens", "https://127.0.0.1/1.jpg", "https://www.walgreens.com/store/1");
+        // a card that links its product twice still gives each product its own link
+        walgreens = new WalgreensRequest().request(page(WALGREENS + "<a class=\"color__text-black\" href=\"/store/#\">go</a>"), context);
+        assertProduct(walgreens.get(1), "Walgreens 2", "$2.99 ", "Walgreens", "https://127.0.0.1/2.jpg", "https://www.walgreens.com/store/2");
         ArrayList<Product> homeDepot = new HomeDepot().request(page(HOME_DEPOT), context);
         assertEquals(5, homeDepot.size());
         assertProduct(homeDepot.get(0), "Depot 1", "1.99", "Home Depot", "http://127.0.0.1/1.jpg", "https://www.homedepot.com/p/1");

@@ -103,9 +103,9 @@ public class SamsClubRequest {
                     int s = b.text().indexOf("$");
                     String p = b.text().substring(s);
                     int s2 = p.substring(1).indexOf("$");
-                    // Cuts at the second '$'. For example, "$12.98 $0.25/oz" becomes "$12.98 ",
-                    // ending just before the unit price.
-                    p = p.substring(0, s2 + 1);
+                    // Cuts at the second '$', if any. For example, "$12.98 $0.25/oz" becomes
+                    // "$12.98 ", ending just before the unit price.
+                    if (s2 >= 0) p = p.substring(0, s2 + 1);
                     prices.add(p);
                 } catch (Exception ignore) {
                     prices.add(b.text());

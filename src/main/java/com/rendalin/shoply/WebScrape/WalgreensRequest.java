@@ -109,7 +109,7 @@ public class WalgreensRequest {
             for (Element b : lin) {
 
                 if (links.size() > resultLimit) break;
-                if (!links.contains(b.attr("href"))) {
+                if (!links.contains("https://www.walgreens.com" + b.attr("href"))) {
                     // Relative hrefs are made absolute on the Walgreens host.
                     links.add("https://www.walgreens.com" + b.attr("href"));
                 }
