@@ -269,6 +269,19 @@ public class ProductTest {
     }
 
     @Test
+    public void searchReadsAProductNearThePageTopAndAShopOutsideCom() throws Exception {
+        TestSupport.remoteConfig("SEARCH_URL=" + TestSupport.serve(shoppingPage("Oat Milk", "$5.00").replaceFirst("<p>[^<]*</p>", "")) + "?q=\n");
+        Web web = new Web(context);
+        ShadowLooper.idleMainLooper();
+        assertEquals("http://127.0.0.1/img0.png", web.searchProducts("milk").get(0).getImage());
+        // a result without a shop name is named after its link's domain, also when that is not .com
+        TestSupport.remoteConfig("SEARCH_URL=" + TestSupport.serve(shoppingPage("Oat Milk", "$5.00").replace("shop0.com", "shop0.org")) + "?q=\n");
+        web = new Web(context);
+        ShadowLooper.idleMainLooper();
+        assertEquals("Shop0", web.searchProducts("milk").get(0).getPlace());
+    }
+
+    @Test
     public void placesAndEscapedUrlsAreCleaned() {
         Web web = new Web(context);
         assertEquals("Example", web.cleanPlace("Example.com - Marketplace"));
@@ -283,7 +296,7 @@ public class ProductTest {
         assertEquals("See Price", range.getPrice());
         assertEquals("$12.99", new Product("n", "$12.99", "p", "", "", false, 0).getPrice());
         assertEquals(12.99, new Product("n", "$12.99", "p", "", "", false, 0).getNumericPrice(), 0);
-        assertEquals(9.99999999999999E12, new Product("n", "$1,299.00", "p", "", "", false, 0).getNumericPrice(), 0);
+        assertEquals(1299.0, new Product("n", "$1,299.00", "p", "", "", false, 0).getNumericPrice(), 0);
         assertEquals(9.99999999999999E12, new Product("n", "free", "p", "", "", false, 0).getNumericPrice(), 0);
     }
 

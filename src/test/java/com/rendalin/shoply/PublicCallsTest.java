@@ -31,6 +31,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class PublicCallsTest {
@@ -39,11 +41,15 @@ public class PublicCallsTest {
     static final String NOWHERE = "http://127.0.0.1:1/";
 
     /** A results page of eight items, each made from the template with # as its number. */
-    static String page(String item) throws Exception {
+    static String html(String item) {
         StringBuilder html = new StringBuilder("<html><body>");
         for (int i = 1; i <= 8; i++)
             html.append(item.replace("#", String.valueOf(i)));
-        return TestSupport.serve(html.append("</body></html>").toString());
+        return html.append("</body></html>").toString();
+    }
+
+    static String page(String item) throws Exception {
+        return TestSupport.serve(html(item));
     }
 
     static final String AMAZON = "<h2>Amazon #</h2><span class=\"a-size-base a-link-normal a-text-normal\">$#.99$#9.00</span>"
@@ -76,7 +82,7 @@ public class PublicCallsTest {
         // one store selected (walmart): the big result limit, 4, keeps 5 products
         ArrayList<Product> walmart = new WalmartRequest().request(page(WALMART), context);
         assertEquals(5, walmart.size());
-        assertProduct(walmart.get(1), "Walmart 2", "$2.00", "Walmart", "http://127.0.0.1/2.jpg 1x", "https://www.walmart.com/ip/2");
+        assertProduct(walmart.get(1), "Walmart 2", "$2.00", "Walmart", "http://127.0.0.1/2.jpg", "https://www.walmart.com/ip/2");
         ArrayList<Product> sams = new SamsClubRequest().request(page(SAMS), context);
         assertEquals(5, sams.size());
         assertProduct(sams.get(0), "Sams 1", "$1.98 ", "Sam's Club", "http://127.0.0.1/1.jpg", "https://www.samsclub.com/p/1");
@@ -99,6 +105,9 @@ public class PublicCallsTest {
         // the priority stores start from their own limits, 3 and 2
         ArrayList<Product> amazon = new AmazonRequest().request(page(AMAZON), "milk", context);
         assertEquals(4, amazon.size());
+        assertProduct(amazon.get(0), "Amazon 1", "$1.99", "Amazon", "http://127.0.0.1/1.jpg", "https://www.amazon.com/dp/1");
+        // a price with a single "$" is kept as it is
+        amazon = new AmazonRequest().request(page(AMAZON.replace("$#9.00", "")), "", context);
         assertProduct(amazon.get(0), "Amazon 1", "$1.99", "Amazon", "http://127.0.0.1/1.jpg", "https://www.amazon.com/dp/1");
         // eBay drops the first title and link it collects, so the lists pair off by one
         String ebayPage = page(EBAY);
@@ -144,6 +153,17 @@ public class PublicCallsTest {
         ShadowLooper.idleMainLooper();
         // once the config fetch completes, the small limit, 2, applies to later calls
         assertEquals(3, walmart.request(walmartPage, context).size());
+
+        // with one store, a fetch that completes while the request waits for its page keeps the big limit, 4
+        settings.setSelectedStore(false, "sams");
+        CountDownLatch asked = new CountDownLatch(1), answer = new CountDownLatch(1);
+        String slowPage = TestSupport.serve(html(WALMART), asked, answer);
+        FutureTask<ArrayList<Product>> request = new FutureTask<>(() -> new WalmartRequest().request(slowPage, context));
+        new Thread(request).start();
+        asked.await();
+        ShadowLooper.idleMainLooper();
+        answer.countDown();
+        assertEquals(5, request.get().size());
     }
 
     @Test

@@ -12,10 +12,12 @@ import com.sun.net.httpserver.HttpServer;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
 
@@ -47,9 +49,20 @@ public class TestSupport {
 
     /** Serves the page at every path of a new server on 127.0.0.1; returns its address. */
     public static String serve(String html) throws Exception {
+        return serve(html, new CountDownLatch(0), new CountDownLatch(0));
+    }
+
+    /** As serve(html), but each request counts asked down, then waits until answer is down. */
+    public static String serve(String html, CountDownLatch asked, CountDownLatch answer) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         byte[] body = html.getBytes(StandardCharsets.UTF_8);
         server.createContext("/", exchange -> {
+            asked.countDown();
+            try {
+                answer.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
             exchange.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {

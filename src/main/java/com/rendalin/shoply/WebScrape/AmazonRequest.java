@@ -1,6 +1,7 @@
 package com.rendalin.shoply.WebScrape;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -51,10 +52,9 @@ public class AmazonRequest {
 
         mFirebaseRemoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
 
-        // The listener runs when the fetch finishes, which can be after the scraping below has
-        // already read resultLimit; its value then applies to later calls on this instance. A
-        // non-integer config string makes parseInt throw NumberFormatException inside the
-        // listener.
+        // The listener runs when the fetch finishes, which can be during or after the scraping
+        // below; it takes the limit for the store count, as the check below does. A non-integer
+        // config string makes parseInt throw NumberFormatException inside the listener.
         mFirebaseRemoteConfig.fetch()
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
@@ -64,14 +64,18 @@ public class AmazonRequest {
                         if (task.isSuccessful()) {
                             mFirebaseRemoteConfig.activate();
                         }
-                        resultLimit = Integer.parseInt(mFirebaseRemoteConfig.getString("PRIORITY_RESULT_LIMIT_SMALL"));
+                        resultLimit = Integer.parseInt(mFirebaseRemoteConfig.getString(Settings.storeCount(context) == 0 ? "PRIORITY_RESULT_LIMIT_BIG" : "PRIORITY_RESULT_LIMIT_SMALL"));
                     }
                 });
 
         // Read synchronously from the values active at this moment, so a fetch still in progress
-        // has no effect on this choice.
+        // has no effect on this choice. Before the defaults are applied the value is "", and the
+        // current limit stays.
         if(Settings.storeCount(context) == 0){
-            resultLimit = Integer.parseInt(mFirebaseRemoteConfig.getString("PRIORITY_RESULT_LIMIT_BIG"));
+            try{
+                resultLimit = Integer.parseInt(mFirebaseRemoteConfig.getString("PRIORITY_RESULT_LIMIT_BIG"));
+            } catch (NumberFormatException e){
+            }
         }
 
         ArrayList<Product> products = new ArrayList<>();
@@ -110,6 +114,8 @@ public class AmazonRequest {
                         // Example: for "$12.99$15.00", substring(1).indexOf("$") is 5, plus 1
                         // gives an end index of 6, so "$12.99" is kept.
                         prices.add(e.text().substring(0, e.text().substring(1).indexOf("$") + 1));
+                    }else{
+                        prices.add(e.text());
                     }
                 } catch (Exception error){
                     prices.add(e.text());
@@ -174,7 +180,7 @@ public class AmazonRequest {
             if(!isSecondTry()){
                 setSecondTry(true);
                 if(!searchTerm.equals("")){
-                    String url = "https://www.amazon.com/s?k=" + searchTerm;
+                    String url = "https://www.amazon.com/s?k=" + Uri.encode(searchTerm);
                     return request(url, searchTerm, context);
                 }
             }else{

@@ -1,6 +1,7 @@
 package com.rendalin.shoply.WebScrape;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -50,9 +51,9 @@ public class EbayRequest {
 
         mFirebaseRemoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
 
-        // Completes asynchronously, possibly after the scraping below has read resultLimit; the
-        // value then applies to later calls. A non-integer config string makes parseInt throw
-        // NumberFormatException here.
+        // Completes asynchronously, possibly during or after the scraping below; it takes the
+        // limit for the store count, as the check below does. A non-integer config string makes
+        // parseInt throw NumberFormatException here.
         mFirebaseRemoteConfig.fetch()
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
@@ -60,13 +61,17 @@ public class EbayRequest {
                         if (task.isSuccessful()) {
                             mFirebaseRemoteConfig.activate();
                         }
-                        resultLimit = Integer.parseInt(mFirebaseRemoteConfig.getString("PRIORITY_TWO_RESULT_LIMIT_SMALL"));
+                        resultLimit = Integer.parseInt(mFirebaseRemoteConfig.getString(Settings.storeCount(context) == 0 ? "PRIORITY_TWO_RESULT_LIMIT_BIG" : "PRIORITY_TWO_RESULT_LIMIT_SMALL"));
                     }
                 });
 
         // Only the zero-store case overrides the limit, using the values active at this moment.
+        // Before the defaults are applied the value is "", and the current limit stays.
         if(Settings.storeCount(context) == 0){
-            resultLimit = Integer.parseInt(mFirebaseRemoteConfig.getString("PRIORITY_TWO_RESULT_LIMIT_BIG"));
+            try{
+                resultLimit = Integer.parseInt(mFirebaseRemoteConfig.getString("PRIORITY_TWO_RESULT_LIMIT_BIG"));
+            } catch (NumberFormatException e){
+            }
         }
 
 
@@ -166,7 +171,7 @@ public class EbayRequest {
             if(!isSecondTry()){
                 setSecondTry(true);
                 if(!searchTerm.equals("")){
-                    String url = "https://www.ebay.com/sch/i.html?kw=" + searchTerm;
+                    String url = "https://www.ebay.com/sch/i.html?kw=" + Uri.encode(searchTerm);
                     return request(url, searchTerm, context);
                 }
             }else{

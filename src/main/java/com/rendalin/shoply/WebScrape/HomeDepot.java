@@ -46,8 +46,8 @@ public class HomeDepot {
 
         mFirebaseRemoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
 
-        // The listener may finish after the scraping below has read resultLimit, so its value
-        // applies to later calls. A non-integer config string makes parseInt throw
+        // The listener may finish during or after the scraping below; it takes the limit for the
+        // store count, as the check below does. A non-integer config string makes parseInt throw
         // NumberFormatException.
         mFirebaseRemoteConfig.fetch()
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
@@ -56,14 +56,17 @@ public class HomeDepot {
                         if (task.isSuccessful()) {
                             mFirebaseRemoteConfig.activate();
                         }
-                        resultLimit = Integer.parseInt(mFirebaseRemoteConfig.getString("RESULT_LIMIT_SMALL"));
+                        resultLimit = Integer.parseInt(mFirebaseRemoteConfig.getString(Settings.storeCount(context) < 2 ? "RESULT_LIMIT_BIG" : "RESULT_LIMIT_SMALL"));
                     }
                 });
 
         // Fewer than two stores, including zero, switches to the big limit, read from the values
-        // active now.
+        // active now. Before the defaults are applied the value is "", and the current limit stays.
         if(Settings.storeCount(context) < 2){
-            resultLimit = Integer.parseInt(mFirebaseRemoteConfig.getString("RESULT_LIMIT_BIG"));
+            try{
+                resultLimit = Integer.parseInt(mFirebaseRemoteConfig.getString("RESULT_LIMIT_BIG"));
+            } catch (NumberFormatException e){
+            }
         }
 
         ArrayList<Product> products = new ArrayList<>();

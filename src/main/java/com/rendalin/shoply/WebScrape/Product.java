@@ -84,9 +84,9 @@ public class Product {
     }
 
     public double getNumericPrice() {
-        // Keeps digits, '.' and ','. "$12.99" gives 12.99, but "$1,299.00" keeps the comma and
-        // fails to parse, as does an empty result.
-        String digits = price.replaceAll("[^\\d.,]", "");
+        // Keeps digits and '.'. "$12.99" gives 12.99 and "$1,299.00" gives 1299.0; an empty
+        // result fails to parse.
+        String digits = price.replaceAll("[^\\d.]", "");
         double result;
         try{
             result = Double.parseDouble(digits);

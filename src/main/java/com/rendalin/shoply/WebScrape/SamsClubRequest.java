@@ -26,9 +26,8 @@ public class SamsClubRequest {
     int resultLimit = 3;
 
     /**
-     * Returns an empty list when the page cannot be fetched. A non-numeric RESULT_LIMIT_BIG makes
-     * parseInt throw NumberFormatException out of this method, because that call is outside the
-     * try.
+     * Returns an empty list when the page cannot be fetched. A non-numeric RESULT_LIMIT_BIG, such as
+     * the "" read before the defaults are applied, leaves the current limit.
      */
     public ArrayList<Product> request(String url, Context context) {
 
@@ -41,21 +40,24 @@ public class SamsClubRequest {
         mFirebaseRemoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
         // The listener runs when the fetch completes, not before the next statement. Fetched
         // values are activated only on success. Otherwise the defaults from remote_config_defaults
-        // are read.
+        // are read. It takes the limit for the store count, as the check below does.
         mFirebaseRemoteConfig.fetch().addOnCompleteListener(new OnCompleteListener<Void>() {
             public void onComplete(Task<Void> task) {
                 if (task.isSuccessful()) {
                     mFirebaseRemoteConfig.activate();
                 }
                 // Setup Max Product results
-                resultLimit = Integer.parseInt(mFirebaseRemoteConfig.getString("RESULT_LIMIT_SMALL"));
+                resultLimit = Integer.parseInt(mFirebaseRemoteConfig.getString(Settings.storeCount(context) < 2 ? "RESULT_LIMIT_BIG" : "RESULT_LIMIT_SMALL"));
             }
         });
 
         // With fewer than two stores, each store gets the larger limit.
         if (Settings.storeCount(context) < 2) {
             // Setup Max Product results
-            resultLimit = Integer.parseInt(mFirebaseRemoteConfig.getString("RESULT_LIMIT_BIG"));
+            try {
+                resultLimit = Integer.parseInt(mFirebaseRemoteConfig.getString("RESULT_LIMIT_BIG"));
+            } catch (NumberFormatException ignore) {
+            }
         }
 
 

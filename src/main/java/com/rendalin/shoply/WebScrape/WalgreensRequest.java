@@ -27,8 +27,8 @@ public class WalgreensRequest {
 
 
     /**
-     * Returns an empty list when the page cannot be fetched. A non-numeric RESULT_LIMIT_BIG throws
-     * NumberFormatException out of this method.
+     * Returns an empty list when the page cannot be fetched. A non-numeric RESULT_LIMIT_BIG, such as
+     * the "" read before the defaults are applied, leaves the current limit.
      */
     public ArrayList<Product> request(String url, Context context) {
 
@@ -40,21 +40,24 @@ public class WalgreensRequest {
 
         mFirebaseRemoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
         // The listener runs when the fetch completes. It activates fetched values only on success,
-        // then reads RESULT_LIMIT_SMALL either way.
+        // then reads the limit for the store count either way, as the check below does.
         mFirebaseRemoteConfig.fetch().addOnCompleteListener(new OnCompleteListener<Void>() {
             public void onComplete(Task<Void> task) {
                 if (task.isSuccessful()) {
                     mFirebaseRemoteConfig.activate();
                 }
                 // Setup Max Product results
-                resultLimit = Integer.parseInt(mFirebaseRemoteConfig.getString("RESULT_LIMIT_SMALL"));
+                resultLimit = Integer.parseInt(mFirebaseRemoteConfig.getString(Settings.storeCount(context) < 2 ? "RESULT_LIMIT_BIG" : "RESULT_LIMIT_SMALL"));
             }
         });
 
         // With fewer than two stores, each store gets the larger limit.
         if (Settings.storeCount(context) < 2) {
             // Setup Max Product results
-            resultLimit = Integer.parseInt(mFirebaseRemoteConfig.getString("RESULT_LIMIT_BIG"));
+            try {
+                resultLimit = Integer.parseInt(mFirebaseRemoteConfig.getString("RESULT_LIMIT_BIG"));
+            } catch (NumberFormatException ignore) {
+            }
         }
 
         ArrayList<Product> finalArray = new ArrayList<>();

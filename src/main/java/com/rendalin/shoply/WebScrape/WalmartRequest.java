@@ -41,15 +41,19 @@ public class WalmartRequest {
                     mFirebaseRemoteConfig.activate();
                 }
                 // Setup Max Product results
-                resultLimit = Integer.parseInt(mFirebaseRemoteConfig.getString("RESULT_LIMIT_SMALL"));
+                resultLimit = Integer.parseInt(mFirebaseRemoteConfig.getString(Settings.storeCount(context) < 2 ? "RESULT_LIMIT_BIG" : "RESULT_LIMIT_SMALL"));
             }
         });
 
-        // With fewer than two stores, each store gets the larger limit. A non-numeric value throws
-        // NumberFormatException out of this method.
+        // With fewer than two stores, each store gets the larger limit, and the listener above
+        // takes the same. A non-numeric value, such as the "" read before the defaults are
+        // applied, leaves the current limit.
         if (Settings.storeCount(context) < 2) {
             // Setup Max Product results
-            resultLimit = Integer.parseInt(mFirebaseRemoteConfig.getString("RESULT_LIMIT_BIG"));
+            try {
+                resultLimit = Integer.parseInt(mFirebaseRemoteConfig.getString("RESULT_LIMIT_BIG"));
+            } catch (NumberFormatException ignore) {
+            }
         }
 
         ArrayList<Product> finalArray = new ArrayList<>();
@@ -89,7 +93,7 @@ public class WalmartRequest {
             for (Element b : lin) {
 
                 if (links.size() > resultLimit) break;
-                if (!links.contains(b.attr("href"))) {
+                if (!links.contains(b.attr("href")) && !links.contains("https://www.walmart.com" + b.attr("href"))) {
                     // Absolute hrefs are kept as they are, and relative ones get the Walmart host.
                     if (b.attr("href").contains("http")) {
                         links.add(b.attr("href"));
@@ -102,8 +106,8 @@ public class WalmartRequest {
             for (Element b : img) {
 
                 if (images.size() > resultLimit) break;
-                // The whole srcset value is stored, which may list several URLs with sizes.
-                images.add(b.attr("srcset"));
+                // The first URL of the srcset is stored, without its size.
+                images.add(b.attr("srcset").split(" ")[0]);
 
             }
 

@@ -63,9 +63,9 @@ public class Web {
             // text search.
             String clean1 = cleanUrl(img.html());
 
-            // Each heading's HTML is one line. Every line found in the grid HTML yields one
-            // product, searching from its first occurrence.
-            String[] titleArray = titles.html().split("\n");
+            // Each heading's HTML is one line, decoded as the grid HTML is. Every line found in the
+            // grid HTML yields one product, searching from its first occurrence.
+            String[] titleArray = cleanUrl(titles.html()).split("\n");
 
             for (int i = 0; i < titleArray.length; i++) {
                 if (clean1.contains(titleArray[i])) {
@@ -103,6 +103,8 @@ public class Web {
                         place2 = place2.replace("www.", "");
 
                         int m = place2.indexOf(".com");
+                        // Another domain ending is cut at its first '.'.
+                        if (m < 0) m = place2.indexOf(".");
                         place2 = place2.substring(0, m);
 
                         place2 = place2.substring(0, 1).toUpperCase() + place2.substring(1);
@@ -110,9 +112,8 @@ public class Web {
                     }
 
                     String sub3 = clean1.substring(0, clean1.indexOf(titleArray[i]));
-                    // Looks only at the 1200 characters before the title. If fewer precede it,
-                    // substring throws and the scan ends.
-                    sub3 = sub3.substring(sub3.length() - 1200);
+                    // Looks only at the 1200 characters before the title, or all of them if fewer.
+                    sub3 = sub3.substring(Math.max(0, sub3.length() - 1200));
                     String imgLink = "";
                     if (sub3.contains("img data-image-src=")) {
 
