@@ -2,6 +2,7 @@ package com.rendalin.shoply;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -294,13 +295,18 @@ public class ProductFragment extends Fragment {
                 if (codeType.equals("website"))
                     uri = Uri.parse(codeValue);
                 else if(codeType.equals("text"))
-                    uri = Uri.parse("https://www.google.com/search?q="+codeValue);
+                    uri = Uri.parse("https://www.google.com/search?q="+Uri.encode(codeValue));
                 else
-                    uri = Uri.parse("https://www.google.com/search?tbm=shop&q="+codeValue);
+                    uri = Uri.parse("https://www.google.com/search?tbm=shop&q="+Uri.encode(codeValue));
 
                 /** BROWSER INTENT */
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                startActivity(intent);
+                try{
+                    // Throws when no app opens the address, e.g. a site without a scheme.
+                    startActivity(intent);
+                }catch (ActivityNotFoundException e){
+                    Toast.makeText(getContext(), "Error Occurred", Toast.LENGTH_SHORT).show();
+                }
             }
         });
 
@@ -362,13 +368,18 @@ public class ProductFragment extends Fragment {
                 if (codeType.equals("website"))
                     uri = Uri.parse(codeValue);
                 else if(codeType.equals("text"))
-                    uri = Uri.parse("https://www.google.com/search?q="+codeValue);
+                    uri = Uri.parse("https://www.google.com/search?q="+Uri.encode(codeValue));
                 else
-                    uri = Uri.parse("https://www.google.com/search?tbm=shop&q="+codeValue);
+                    uri = Uri.parse("https://www.google.com/search?tbm=shop&q="+Uri.encode(codeValue));
 
                 /** BROWSER INTENT */
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                startActivity(intent);
+                try{
+                    // Throws when no app opens the address, e.g. a site without a scheme.
+                    startActivity(intent);
+                }catch (ActivityNotFoundException e){
+                    Toast.makeText(getContext(), "Error Occurred", Toast.LENGTH_SHORT).show();
+                }
             }
         });
 
@@ -387,13 +398,18 @@ public class ProductFragment extends Fragment {
                 if (codeType.equals("website"))
                     uri = Uri.parse(codeValue);
                 else if(codeType.equals("text"))
-                    uri = Uri.parse("https://www.google.com/search?q="+codeValue);
+                    uri = Uri.parse("https://www.google.com/search?q="+Uri.encode(codeValue));
                 else
-                    uri = Uri.parse("https://www.google.com/search?tbm=shop&q="+codeValue);
+                    uri = Uri.parse("https://www.google.com/search?tbm=shop&q="+Uri.encode(codeValue));
 
                 /** BROWSER INTENT */
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                startActivity(intent);
+                try{
+                    // Throws when no app opens the address, e.g. a site without a scheme.
+                    startActivity(intent);
+                }catch (ActivityNotFoundException e){
+                    Toast.makeText(getContext(), "Error Occurred", Toast.LENGTH_SHORT).show();
+                }
             }
         });
 
@@ -617,6 +633,8 @@ public class ProductFragment extends Fragment {
 
         @Override
         protected void onPostExecute(ArrayList<Product> products) {
+            // A search started after this one replaced it in scrap; its results stand, not these.
+            if (this != scrap) return;
 
             // Only a non-empty typed or spoken search takes this branch. Barcode scans and empty
             // queries use the else branch, which also drops results if the task was cancelled.
@@ -765,7 +783,7 @@ public class ProductFragment extends Fragment {
             mFirebaseAnalytics.logEvent("ERROR_SEARCHING_PRODUCT", bundle);
 
             Uri uri;
-            uri = Uri.parse("https://www.google.com/search?tbm=shop&q="+codeValue);
+            uri = Uri.parse("https://www.google.com/search?tbm=shop&q="+Uri.encode(codeValue));
 
             /** BROWSER INTENT */
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -814,7 +832,7 @@ public class ProductFragment extends Fragment {
         if (codeType.equals("barcode") || codeType.equals("search")) {
 
             /** CREATE A URI FROM THE BARCODE */
-            Uri webAddress = Uri.parse("https://www.google.com/search?tbm=shop&q=" + codeValue);
+            Uri webAddress = Uri.parse("https://www.google.com/search?tbm=shop&q=" + Uri.encode(codeValue));
             /** BROWSER INTENT */
             Intent intent = new Intent(Intent.ACTION_VIEW, webAddress);
             vibrate();
@@ -824,7 +842,12 @@ public class ProductFragment extends Fragment {
 
             Uri webAddress = Uri.parse(codeValue);
             vibrate();
-            startActivity(new Intent(Intent.ACTION_VIEW, webAddress));
+            try{
+                // Throws when no app opens the address, e.g. a site without a scheme.
+                startActivity(new Intent(Intent.ACTION_VIEW, webAddress));
+            }catch (ActivityNotFoundException e){
+                Toast.makeText(getContext(), "Error Occurred", Toast.LENGTH_SHORT).show();
+            }
 
         } else if (codeType.equals("text")) {
             vibrate();

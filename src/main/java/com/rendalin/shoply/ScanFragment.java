@@ -19,6 +19,7 @@ import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.provider.MediaStore;
 import android.util.DisplayMetrics;
+import android.util.SparseArray;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -84,7 +85,7 @@ public class ScanFragment extends Fragment {
     boolean isFlashAvailable = false;
     Bitmap currentBitmap = null;
     ScanAssist scanTask;
-    long updateTime;
+    volatile long updateTime;
     Activity mActivity;
     com.rendalin.shoply.models.Settings mSettings;
     AdView cameraBanner;
@@ -168,7 +169,9 @@ public class ScanFragment extends Fragment {
             BarcodeDetector barcodeDetector = new BarcodeDetector.Builder(getContext()).setBarcodeFormats(Barcode.ALL_FORMATS).build();
             Frame frame = new Frame.Builder().setBitmap(bitmap).build();
             // Only the entry at index 0 is used when several barcodes are detected.
-            Barcode barcode = barcodeDetector.detect(frame).valueAt(0);
+            SparseArray<Barcode> barcodes = barcodeDetector.detect(frame);
+            barcodeDetector.release();
+            Barcode barcode = barcodes.valueAt(0);
             vibrate();
             strCode = barcode.rawValue;
         } catch (Exception e) {
@@ -215,6 +218,8 @@ public class ScanFragment extends Fragment {
             Scan scan = new Scan(data.getString(1), data.getString(2), data.getString(3));
             scanArrayList.add(scan);
         }
+        data.close();
+        scanDatabaseHelper.close();
         return scanArrayList;
     }
 
@@ -266,8 +271,10 @@ public class ScanFragment extends Fragment {
             public void onImageFound(Bitmap bitmap) {
                 updateFrame(bitmap);
 
-                // Start a new scan at most once per REFRESH_RATE milliseconds
+                // Start a new scan at most once per REFRESH_RATE milliseconds; the window restarts
+                // here, so frames that come before the task runs start no other scan.
                 if (System.currentTimeMillis() > updateTime + REFRESH_RATE) {
+                    updateTime = System.currentTimeMillis();
                     scanTask = new ScanAssist();
                     scanTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
@@ -321,7 +328,8 @@ public class ScanFragment extends Fragment {
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         switch (item.getItemId()) {
             case R.id.flash:
-                if (camera.getCameraInfo().hasFlashUnit()) {
+                // camera is null until bindPreview has bound it.
+                if (camera != null && camera.getCameraInfo().hasFlashUnit()) {
                     // TorchState.OFF is 0, so any other state turns the torch off.
                     if (camera.getCameraInfo().getTorchState().getValue() == 0) {
                         flashOn();
@@ -547,7 +555,7 @@ public class ScanFragment extends Fragment {
 
         @Override
         protected String doInBackground(Void... voids) {
-            // updateTime is reset when the background work starts, so the REFRESH_RATE window
+            // updateTime is reset again when the background work starts, so the REFRESH_RATE window
             // counts from the start of the last scan. A scan starting at t=1000 ms blocks new ones
             // until a frame arrives after t=1650 ms.
             updateTime = System.currentTimeMillis();

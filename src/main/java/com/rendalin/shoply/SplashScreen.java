@@ -44,7 +44,7 @@ public class SplashScreen extends AppCompatActivity {
 
         splashVideo = (VideoView)findViewById(R.id.splash_vid);
 
-        Uri uri = Uri.parse("android.resource://com.rendalin.shoply/2131755013");
+        Uri uri = Uri.parse("android.resource://com.rendalin.shoply/" + R.raw.intro);
         splashVideo.setVideoURI(uri);
         splashVideo.requestFocus();
         splashVideo.start();

@@ -9,13 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.rendalin.shoply.Adapters.SavedAdapter;
 import com.rendalin.shoply.Database.CartDatabaseHelper;
 import com.rendalin.shoply.Database.SavedDatabaseHelper;
 import com.rendalin.shoply.Database.ScanDatabaseHelper;
@@ -29,6 +33,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Arrays;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -106,7 +113,7 @@ public class ListsTest {
     }
 
     @Test
-    public void savedListsNewestFirstAndDeletesCartsAndSharesThatProduct() {
+    public void savedListsNewestFirstAndDeletesCartsAndSharesThatProduct() throws Exception {
         SavedDatabaseHelper saved = new SavedDatabaseHelper(context);
         saved.insertProduct(product("Older", "$1.00"));
         saved.insertProduct(product("Newer", "$2.00"));
@@ -144,6 +151,19 @@ public class ListsTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.emptySaved).getVisibility());
         tap(main.getWindow().getDecorView(), R.id.start_save_history);
         assertEquals(R.id.nav_product, tab());
+
+        // a row rebound to a product without a picture keeps the placeholder when the earlier load ends
+        SavedAdapter adapter = new SavedAdapter(Arrays.asList(new Product("Pic", "$1.00", "Shop", "http://127.0.0.1:1/pic.png", "", false, 0), product("Plain", "$2.00")), main, position -> { });
+        SavedAdapter.SavedHolder holder = adapter.onCreateViewHolder(new FrameLayout(main), 0);
+        adapter.onBindViewHolder(holder, 0);
+        adapter.onBindViewHolder(holder, 1);
+        ImageView image = holder.itemView.findViewById(R.id.product_history_item_image);
+        Drawable placeholder = image.getDrawable();
+        for (int i = 0; i < 50 && image.getDrawable() == placeholder; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertSame(placeholder, image.getDrawable());
     }
 
     @Test

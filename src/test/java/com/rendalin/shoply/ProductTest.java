@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.speech.RecognizerIntent;
 import android.view.MotionEvent;
@@ -27,6 +28,7 @@ import com.rendalin.shoply.Database.SavedDatabaseHelper;
 import com.rendalin.shoply.WebScrape.Product;
 import com.rendalin.shoply.WebScrape.Web;
 import com.rendalin.shoply.models.AdSettings;
+import com.rendalin.shoply.models.RemoteConfiguration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
@@ -158,7 +161,7 @@ public class ProductTest {
         assertEquals("hello shoply", share.getStringExtra(Intent.EXTRA_TEXT));
 
         main.findViewById(R.id.new_web_search).performClick();
-        assertEquals("https://www.google.com/search?q=hello shoply", shadowOf(main).getNextStartedActivity().getDataString());
+        assertEquals("https://www.google.com/search?q=hello%20shoply", shadowOf(main).getNextStartedActivity().getDataString());
     }
 
     @Test
@@ -169,6 +172,12 @@ public class ProductTest {
         Intent browser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://example.com/item", browser.getDataString());
+
+        // a site without a scheme, which no app opens, gives an error instead of a crash
+        shadowOf(main.getApplication()).checkActivities(true);
+        openProductTab("www.example.com");
+        main.findViewById(R.id.result_image).performClick();
+        assertEquals("Error Occurred", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -190,6 +199,26 @@ public class ProductTest {
         assertEquals("Product Search", text(R.id.product_place));
         assertEquals("milk", text(R.id.product_price));
         assertEquals(3, waitForResults().getAdapter().getItemCount());
+
+        // an earlier search that ends after a later one leaves the later one's results
+        CountDownLatch asked = new CountDownLatch(1), answer = new CountDownLatch(1);
+        TestSupport.remoteConfig("SEARCH_URL=" + TestSupport.serve(shoppingPage("Oat Milk", "$5.00"), asked, answer) + "?q=\n");
+        new RemoteConfiguration(context);
+        ShadowLooper.idleMainLooper();
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        asked.await();
+        AsyncTask<?, ?, ?> earlier = ((ProductFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).scrap;
+        TestSupport.remoteConfig("SEARCH_URL=" + TestSupport.serve(shoppingPage("Tea", "$2.00")) + "?q=\n");
+        new RemoteConfiguration(context);
+        ShadowLooper.idleMainLooper();
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals(1, waitForResults().getAdapter().getItemCount());
+        answer.countDown();
+        for (int i = 0; i < 200 && earlier.getStatus() != AsyncTask.Status.FINISHED; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("Tea", MainActivity.products.get(0).getName());
     }
 
     @Test

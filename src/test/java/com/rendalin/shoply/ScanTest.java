@@ -41,6 +41,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -50,6 +51,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.time.Duration;
+import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
 
@@ -125,12 +127,16 @@ public class ScanTest {
     @Test
     public void liveQrScanIsStoredAndOpensWebsiteCard() throws Exception {
         System.setProperty("camera.picture", TestSupport.codePicture(BarcodeFormat.QR_CODE, "https://example.com/item").getPath());
+        ArrayList<Runnable> scans = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(scans::add);
         start();
-        // frames come every 100 ms; a scan starts once the refresh interval has passed on the clock
-        for (int i = 0; i < 100 && tab() != R.id.nav_product; i++) {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(30);
-        }
+        // frames come every 100 ms; once the refresh interval has passed on the clock one scan
+        // starts, however many frames come before it runs
+        Thread.sleep(700);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(1, scans.size());
+        scans.get(0).run();
+        ShadowLooper.idleMainLooper();
         assertEquals(R.id.nav_product, tab());
         assertEquals("Website", cardText(R.id.product_place));
         assertEquals("https://example.com/item", cardText(R.id.product_price));
@@ -191,6 +197,12 @@ public class ScanTest {
                 };
             }
         };
+        shadowOf(main).clickMenuItem(R.id.flash);
+        assertEquals("Flash Unavailable", ShadowToast.getTextOfLatestToast());
+
+        // nor is there a flash before the camera is bound
+        ShadowToast.reset();
+        scanFragment().camera = null;
         shadowOf(main).clickMenuItem(R.id.flash);
         assertEquals("Flash Unavailable", ShadowToast.getTextOfLatestToast());
     }

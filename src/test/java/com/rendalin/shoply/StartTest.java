@@ -9,7 +9,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.view.View;
+import android.view.WindowInsetsController;
 import android.widget.VideoView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -46,8 +48,9 @@ public class StartTest {
 
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, launch).setup().get();
         VideoView video = splash.findViewById(R.id.splash_vid);
-        assertEquals("android.resource://com.rendalin.shoply/2131755013", shadowOf(video).getVideoURIString());
-        assertEquals("intro", app.getResources().getResourceEntryName(2131755013));
+        Uri intro = Uri.parse(shadowOf(video).getVideoURIString());
+        assertEquals("android.resource", intro.getScheme());
+        assertEquals("intro", app.getResources().getResourceEntryName(Integer.parseInt(intro.getLastPathSegment())));
         shadowOf(video).getOnCompletionListener().onCompletion(null);
 
         Intent next = shadowOf(splash).getNextStartedActivity();
@@ -60,6 +63,8 @@ public class StartTest {
         assertEquals(R.id.nav_scan, nav.getSelectedItemId());
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof ScanFragment);
         assertEquals("Shoply", ((Toolbar) main.findViewById(R.id.main_toolbar)).getTitle().toString());
+        // the status bar keeps light icons over the green toolbar
+        assertEquals(0, main.getWindow().getInsetsController().getSystemBarsAppearance() & WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS);
 
         View screen = main.getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);

@@ -52,14 +52,16 @@ public class TestSupport {
         return serve(html, new CountDownLatch(0), new CountDownLatch(0));
     }
 
-    /** As serve(html), but each request counts asked down, then waits until answer is down. */
+    /** As serve(html), but the first request counts asked down, then waits until answer is down. */
     public static String serve(String html, CountDownLatch asked, CountDownLatch answer) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         byte[] body = html.getBytes(StandardCharsets.UTF_8);
         server.createContext("/", exchange -> {
-            asked.countDown();
             try {
-                answer.await();
+                if (asked.getCount() > 0) {
+                    asked.countDown();
+                    answer.await();
+                }
             } catch (InterruptedException e) {
                 throw new IOException(e);
             }

@@ -63,8 +63,9 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.CartHolder> {
         holder.productPlace.setText(product.getPlace());
         holder.productPrice.setText(product.getPrice());
 
-        // Reset to the placeholder before any load because holders are recycled. Without it, a
-        // product with an empty image string would keep the previous row's picture.
+        // Clear the previous row's load and reset to the placeholder because holders are recycled.
+        // Without it, a product with an empty image string would keep the previous row's picture.
+        Glide.with(getContext()).clear(holder.productImage);
         holder.productImage.setImageResource(R.drawable.shoply_circle);
         if (!product.getImage().equals("")) {
             Glide.with(getContext()).load(product.getImage()).into(holder.productImage);

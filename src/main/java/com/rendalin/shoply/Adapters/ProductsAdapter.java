@@ -69,8 +69,10 @@ public class ProductsAdapter extends RecyclerView.Adapter<ProductsAdapter.Produc
         holder.productPlace.setText(product.getPlace());
         holder.productPrice.setText(product.getPrice());
 
-        // Placeholder first because holders are recycled. When the image string is empty, Glide is
-        // skipped and the placeholder stays instead of an older row's image.
+        // The previous row's load is cleared and the placeholder set first because holders are
+        // recycled. When the image string is empty, Glide is skipped and the placeholder stays
+        // instead of an older row's image.
+        Glide.with(getContext()).clear(holder.productImage);
         holder.productImage.setImageResource(R.drawable.shoply_circle);
         if (!product.getImage().equals("")) {
             Glide.with(getContext()).load(product.getImage()).into(holder.productImage);

@@ -60,8 +60,10 @@ public class SavedAdapter extends RecyclerView.Adapter<SavedAdapter.SavedHolder>
         savedHolder.productPlace.setText(saved.getPlace());
         savedHolder.productPrice.setText(saved.getPrice());
 
-        // Recycled holders still show the previous row's picture, so the placeholder is set first.
-        // When the image URL is "" no load starts and the placeholder stays.
+        // Recycled holders still show the previous row's picture or wait for its load, so that
+        // load is cleared and the placeholder set first. When the image URL is "" no load starts
+        // and the placeholder stays.
+        Glide.with(getContext()).clear(savedHolder.productImage);
         savedHolder.productImage.setImageResource(R.drawable.shoply_circle);
         if (!saved.getImage().equals(""))
             Glide.with(getContext())

@@ -79,6 +79,8 @@ public class ScansAdapter extends RecyclerView.Adapter<ScansAdapter.ScanHolder> 
             com.rendalin.shoply.models.Scan scan = new Scan(result.getString(1), result.getString(2), result.getString(3));
             allProducts.add(scan);
         }
+        result.close();
+        databaseHelper.close();
         return allProducts;
     }
 

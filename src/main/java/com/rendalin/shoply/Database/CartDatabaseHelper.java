@@ -90,6 +90,7 @@ public class CartDatabaseHelper extends SQLiteOpenHelper {
                     result.getString(4), result.getString(5), false, 0);
             allProducts.add(product);
         }
+        result.close();
         return allProducts;
     }
 

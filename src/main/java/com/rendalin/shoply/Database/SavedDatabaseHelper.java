@@ -88,6 +88,7 @@ public class SavedDatabaseHelper extends SQLiteOpenHelper {
                     result.getString(4), result.getString(5), false, 0);
             allProducts.add(product);
         }
+        result.close();
         return allProducts;
     }
 

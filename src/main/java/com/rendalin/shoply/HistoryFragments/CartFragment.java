@@ -287,6 +287,8 @@ public class CartFragment extends Fragment implements CartAdapter.OnDeleteListen
             // Inserting at index 0 reverses cursor order, so the last row read comes first.
             scans.add(0,new Product(name, price, image, link, place, false, 0));
         }
+        scanList.close();
+        db.close();
 
         return scans;
     }

@@ -194,6 +194,8 @@ public class HistoryFragment extends Fragment implements ScansAdapter.OnDeleteLi
             // reversed.
             scans.add(new Scan(code, product, time));
         }
+        scanList.close();
+        db.close();
 
         return scans;
     }

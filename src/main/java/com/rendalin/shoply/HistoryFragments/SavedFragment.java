@@ -204,6 +204,8 @@ public class SavedFragment extends Fragment implements SavedAdapter.OnDeleteList
             // order.
             scans.add(0,new Product(name, price, image, link, place, false, 0));
         }
+        scanList.close();
+        db.close();
 
         return scans;
     }

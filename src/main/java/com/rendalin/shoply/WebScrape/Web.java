@@ -1,6 +1,7 @@
 package com.rendalin.shoply.WebScrape;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.rendalin.shoply.models.AdSettings;
 import com.rendalin.shoply.models.RemoteConfiguration;
@@ -48,7 +49,7 @@ public class Web {
             max = max + 10;
         }
 
-        String search = config.getSearchUrl() + item;
+        String search = config.getSearchUrl() + Uri.encode(item);
         String userAgent = config.getUserAgent();
 
         try {

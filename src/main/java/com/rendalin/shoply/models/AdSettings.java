@@ -43,8 +43,8 @@ public class AdSettings
 
 
     /**
-     * With no stored "date" the default is today, so the passed chance is returned and nothing is
-     * written. An earlier stored date returns 1 and stores today.
+     * A stored "date" of today returns the passed chance. No stored date or an earlier one returns 1
+     * and stores today.
      */
     public double adRemovalDialogChance(Double chance)
     {
@@ -55,7 +55,7 @@ public class AdSettings
 
         SharedPreferences prefs = context.getSharedPreferences("com.rendalin.shoply.adsettings", 0);
 
-        String savedDate = prefs.getString("date" , today);
+        String savedDate = prefs.getString("date" , "");
 
         if (savedDate.equals(today))        //it's the chance we get in the parameters if dates are the same
         {

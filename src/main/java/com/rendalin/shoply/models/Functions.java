@@ -104,16 +104,16 @@ public class Functions
             if (controller != null)
             {
 
-                if (isLightStatusBar) { // clear the light status bar appearance
+                if (isLightStatusBar) { // set the light status bar appearance
                     controller.setSystemBarsAppearance(
-                            0,
+                            WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS,
                             WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
                     );
 
-                } else // set the light status bar appearance
+                } else // clear the light status bar appearance
                     {
                     controller.setSystemBarsAppearance(
-                            WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS,
+                            0,
                             WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
                     );
                 }

@@ -36,6 +36,10 @@ public class BarcodeDetector {
         return barcodes;
     }
 
+    /** ZXing holds nothing between calls, so there is nothing to free. */
+    public void release() {
+    }
+
     public static class Builder {
         public Builder(Context context) {
         }
