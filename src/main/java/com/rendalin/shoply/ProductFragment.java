@@ -300,13 +300,7 @@ public class ProductFragment extends Fragment {
                     uri = Uri.parse("https://www.google.com/search?tbm=shop&q="+Uri.encode(codeValue));
 
                 /** BROWSER INTENT */
-                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                try{
-                    // Throws when no app opens the address, e.g. a site without a scheme.
-                    startActivity(intent);
-                }catch (ActivityNotFoundException e){
-                    Toast.makeText(getContext(), "Error Occurred", Toast.LENGTH_SHORT).show();
-                }
+                openInBrowser(uri);
             }
         });
 
@@ -373,13 +367,7 @@ public class ProductFragment extends Fragment {
                     uri = Uri.parse("https://www.google.com/search?tbm=shop&q="+Uri.encode(codeValue));
 
                 /** BROWSER INTENT */
-                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                try{
-                    // Throws when no app opens the address, e.g. a site without a scheme.
-                    startActivity(intent);
-                }catch (ActivityNotFoundException e){
-                    Toast.makeText(getContext(), "Error Occurred", Toast.LENGTH_SHORT).show();
-                }
+                openInBrowser(uri);
             }
         });
 
@@ -403,13 +391,7 @@ public class ProductFragment extends Fragment {
                     uri = Uri.parse("https://www.google.com/search?tbm=shop&q="+Uri.encode(codeValue));
 
                 /** BROWSER INTENT */
-                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                try{
-                    // Throws when no app opens the address, e.g. a site without a scheme.
-                    startActivity(intent);
-                }catch (ActivityNotFoundException e){
-                    Toast.makeText(getContext(), "Error Occurred", Toast.LENGTH_SHORT).show();
-                }
+                openInBrowser(uri);
             }
         });
 
@@ -793,6 +775,18 @@ public class ProductFragment extends Fragment {
     }
 
     /**
+     * Opens the address in a browser. When no app opens it, e.g. a site without a scheme, the user
+     * sees a toast instead.
+     */
+    void openInBrowser(Uri uri){
+        try{
+            startActivity(new Intent(Intent.ACTION_VIEW, uri));
+        }catch (ActivityNotFoundException e){
+            Toast.makeText(getContext(), "Error Occurred", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /**
      * Opens the system speech recognizer. The recognized text comes back in onActivityResult under
      * SPEECH_REQUEST.
      */
@@ -842,12 +836,7 @@ public class ProductFragment extends Fragment {
 
             Uri webAddress = Uri.parse(codeValue);
             vibrate();
-            try{
-                // Throws when no app opens the address, e.g. a site without a scheme.
-                startActivity(new Intent(Intent.ACTION_VIEW, webAddress));
-            }catch (ActivityNotFoundException e){
-                Toast.makeText(getContext(), "Error Occurred", Toast.LENGTH_SHORT).show();
-            }
+            openInBrowser(webAddress);
 
         } else if (codeType.equals("text")) {
             vibrate();
