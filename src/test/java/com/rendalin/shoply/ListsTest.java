@@ -33,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 
@@ -159,10 +158,7 @@ public class ListsTest {
         adapter.onBindViewHolder(holder, 1);
         ImageView image = holder.itemView.findViewById(R.id.product_history_item_image);
         Drawable placeholder = image.getDrawable();
-        for (int i = 0; i < 50 && image.getDrawable() == placeholder; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
+        TestSupport.idleWhile(() -> image.getDrawable() == placeholder, 50);
         assertSame(placeholder, image.getDrawable());
     }
 

@@ -80,6 +80,13 @@ public class ProductTest {
         System.clearProperty("remoteconfig.file");
     }
 
+    /** Points the search at the page at url, active as after a config fetch. */
+    void searchAt(String url) throws Exception {
+        TestSupport.remoteConfig("SEARCH_URL=" + url + "?q=\n");
+        new RemoteConfiguration(context);
+        ShadowLooper.idleMainLooper();
+    }
+
     /** Opens the Product tab as a scan or a history entry does. */
     void openProductTab(String code) {
         MainActivity.clearProducts();
@@ -91,10 +98,7 @@ public class ProductTest {
     RecyclerView waitForResults() throws Exception {
         RecyclerView list = main.findViewById(R.id.productList);
         View loading = main.findViewById(R.id.loadingPanel);
-        for (int i = 0; i < 200 && loading.getVisibility() == View.VISIBLE; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
+        TestSupport.idleWhile(() -> loading.getVisibility() == View.VISIBLE, 200);
         frame();
         return list;
     }
@@ -202,22 +206,15 @@ public class ProductTest {
 
         // an earlier search that ends after a later one leaves the later one's results
         CountDownLatch asked = new CountDownLatch(1), answer = new CountDownLatch(1);
-        TestSupport.remoteConfig("SEARCH_URL=" + TestSupport.serve(shoppingPage("Oat Milk", "$5.00"), asked, answer) + "?q=\n");
-        new RemoteConfiguration(context);
-        ShadowLooper.idleMainLooper();
+        searchAt(TestSupport.serve(shoppingPage("Oat Milk", "$5.00"), asked, answer));
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         asked.await();
         AsyncTask<?, ?, ?> earlier = ((ProductFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).scrap;
-        TestSupport.remoteConfig("SEARCH_URL=" + TestSupport.serve(shoppingPage("Tea", "$2.00")) + "?q=\n");
-        new RemoteConfiguration(context);
-        ShadowLooper.idleMainLooper();
+        searchAt(TestSupport.serve(shoppingPage("Tea", "$2.00")));
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertEquals(1, waitForResults().getAdapter().getItemCount());
         answer.countDown();
-        for (int i = 0; i < 200 && earlier.getStatus() != AsyncTask.Status.FINISHED; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
+        TestSupport.idleWhile(() -> earlier.getStatus() != AsyncTask.Status.FINISHED, 200);
         assertEquals("Tea", MainActivity.products.get(0).getName());
     }
 
@@ -289,9 +286,8 @@ public class ProductTest {
             many[2 * i] = "Item" + (char) ('A' + i);
             many[2 * i + 1] = "$" + (i + 1) + ".00";
         }
-        TestSupport.remoteConfig("SEARCH_URL=" + TestSupport.serve(shoppingPage(many)) + "?q=\n");
+        searchAt(TestSupport.serve(shoppingPage(many)));
         Web web = new Web(main);
-        ShadowLooper.idleMainLooper();
         assertEquals(10, web.searchProducts("item").size());
         AdSettings.setShowAds(context, false);
         assertEquals(20, web.searchProducts("item").size());
@@ -299,15 +295,11 @@ public class ProductTest {
 
     @Test
     public void searchReadsAProductNearThePageTopAndAShopOutsideCom() throws Exception {
-        TestSupport.remoteConfig("SEARCH_URL=" + TestSupport.serve(shoppingPage("Oat Milk", "$5.00").replaceFirst("<p>[^<]*</p>", "")) + "?q=\n");
-        Web web = new Web(context);
-        ShadowLooper.idleMainLooper();
-        assertEquals("http://127.0.0.1/img0.png", web.searchProducts("milk").get(0).getImage());
+        searchAt(TestSupport.serve(shoppingPage("Oat Milk", "$5.00").replaceFirst("<p>[^<]*</p>", "")));
+        assertEquals("http://127.0.0.1/img0.png", new Web(context).searchProducts("milk").get(0).getImage());
         // a result without a shop name is named after its link's domain, also when that is not .com
-        TestSupport.remoteConfig("SEARCH_URL=" + TestSupport.serve(shoppingPage("Oat Milk", "$5.00").replace("shop0.com", "shop0.org")) + "?q=\n");
-        web = new Web(context);
-        ShadowLooper.idleMainLooper();
-        assertEquals("Shop0", web.searchProducts("milk").get(0).getPlace());
+        searchAt(TestSupport.serve(shoppingPage("Oat Milk", "$5.00").replace("shop0.com", "shop0.org")));
+        assertEquals("Shop0", new Web(context).searchProducts("milk").get(0).getPlace());
     }
 
     @Test

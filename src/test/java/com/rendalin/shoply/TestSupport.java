@@ -9,6 +9,8 @@ import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
 import com.sun.net.httpserver.HttpServer;
 
+import org.robolectric.shadows.ShadowLooper;
+
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileWriter;
@@ -18,6 +20,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -27,6 +30,14 @@ public class TestSupport {
     /** Lets a frame pass on the main looper, so that posted work runs and views are laid out. */
     public static void frame() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    /** While busy holds, at most tries times, waits 20 ms for background work and runs what it posted. */
+    public static void idleWhile(BooleanSupplier busy, int tries) throws InterruptedException {
+        for (int i = 0; i < tries && busy.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
     }
 
     /** The bottom navigation's selected tab. */
