@@ -469,7 +469,7 @@ public class ScanFragment extends Fragment {
                     // Only an exact count of 30 triggers the trim. The last entry is dropped and
                     // the new scan goes to index 0, so 30 stored rows stay 30. Below that, 12 rows
                     // grow to 13.
-                    if (scanArrayList.size() == 30) {
+                    if (scanArrayList.size() == MainActivity.HISTORY_LIMIT) {
                         scanArrayList.remove(scanArrayList.size() - 1);
                         scanArrayList.add(0, scan);
                         // The table is cleared and rewritten in list order, so the new scan is
@@ -525,7 +525,7 @@ public class ScanFragment extends Fragment {
                                 Scan scan = createScan(code);
                                 ArrayList<Scan> scanArrayList = getAllScans();
                                 // Same 30-entry history rewrite as in onActivityResult.
-                                if (scanArrayList.size() == 30) {
+                                if (scanArrayList.size() == MainActivity.HISTORY_LIMIT) {
                                     scanArrayList.remove(scanArrayList.size() - 1);
                                     scanArrayList.add(0, scan);
                                     scanDatabaseHelper.deleteAllRows();
@@ -575,7 +575,7 @@ public class ScanFragment extends Fragment {
                 Scan scan = createScan(value);
                 ArrayList<Scan> scanArrayList = getAllScans();
                 // Same 30-entry history rewrite as in onActivityResult.
-                if (scanArrayList.size() == 30) {
+                if (scanArrayList.size() == MainActivity.HISTORY_LIMIT) {
                     scanArrayList.remove(scanArrayList.size() - 1);
                     scanArrayList.add(0, scan);
                     scanDatabaseHelper.deleteAllRows();
