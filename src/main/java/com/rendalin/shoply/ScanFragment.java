@@ -148,7 +148,7 @@ public class ScanFragment extends Fragment {
 
         mPreviewView = v.findViewById(R.id.cameraView);
         lens_aim = v.findViewById(R.id.aim);
-        removeAds = (Button) v.findViewById(R.id.removeAdButton);
+        removeAds = v.findViewById(R.id.removeAdButton);
         // The remove-ads button is shown only to normal users.
         if (!mSettings.isNormalUser()) {
             removeAds.setVisibility(View.GONE);
@@ -411,8 +411,8 @@ public class ScanFragment extends Fragment {
         // The Dialog created in onCreate is reused. Its content view and button listeners are set
         // again on each call.
         storageDialog.setContentView(R.layout.alert_read_storage_permissions);
-        enable_btn = (Button) storageDialog.findViewById(R.id.enable_storage_dialog);
-        exit = (Button) storageDialog.findViewById(R.id.exit_storage_dialog);
+        enable_btn = storageDialog.findViewById(R.id.enable_storage_dialog);
+        exit = storageDialog.findViewById(R.id.exit_storage_dialog);
         storageDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         enable_btn.setOnClickListener(new View.OnClickListener() {
             @Override

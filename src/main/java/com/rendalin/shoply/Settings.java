@@ -118,23 +118,23 @@ public class Settings extends AppCompatActivity {
         privacyUrl = config.getPrivacyUrl();
 
 
-        toolbar = (Toolbar)findViewById(R.id.settings_toolbar);
+        toolbar = findViewById(R.id.settings_toolbar);
         setSupportActionBar(toolbar);
         getWindow().setNavigationBarColor(getResources().getColor(R.color.black));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
 
-        vibrateCard = (CardView) findViewById(R.id.vibrate_card);
-        deleteCard = (CardView)findViewById(R.id.deleteAll_Card);
-        adCard = (CardView)findViewById(R.id.remove_ad_card);
+        vibrateCard = findViewById(R.id.vibrate_card);
+        deleteCard = findViewById(R.id.deleteAll_Card);
+        adCard = findViewById(R.id.remove_ad_card);
 
-        vibrateSwitch = (SwitchCompat)findViewById(R.id.vibrate_switch);
-        vibrateImage = (ImageView)findViewById(R.id.settings_vibrate_image);
-        vibrateText = (TextView)findViewById(R.id.vibrate_text);
+        vibrateSwitch = findViewById(R.id.vibrate_switch);
+        vibrateImage = findViewById(R.id.settings_vibrate_image);
+        vibrateText = findViewById(R.id.vibrate_text);
 
-        privacy = (TextView)findViewById(R.id.privacy_policy);
-        terms = (TextView)findViewById(R.id.terms);
+        privacy = findViewById(R.id.privacy_policy);
+        terms = findViewById(R.id.terms);
 
 
         // With nothing stored, canVibrate returns true, so a fresh install shows vibration as on.
@@ -336,10 +336,10 @@ public class Settings extends AppCompatActivity {
         clearDialog = new Dialog(this);
         clearDialog.setContentView(R.layout.delete_confirmation);
 
-        clear = (Button)clearDialog.findViewById(R.id.confirm_clear);
-        cancel = (Button)clearDialog.findViewById(R.id.cancel_delete);
-        clearTitle = (TextView)clearDialog.findViewById(R.id.clear_title_dialog);
-        clearExplain = (TextView)clearDialog.findViewById(R.id.clear_explain);
+        clear = clearDialog.findViewById(R.id.confirm_clear);
+        cancel = clearDialog.findViewById(R.id.cancel_delete);
+        clearTitle = clearDialog.findViewById(R.id.clear_title_dialog);
+        clearExplain = clearDialog.findViewById(R.id.clear_explain);
 
         // Clears the window background so only the layout's own background is drawn.
         clearDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

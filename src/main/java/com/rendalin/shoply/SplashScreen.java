@@ -42,7 +42,7 @@ public class SplashScreen extends AppCompatActivity {
 
         getWindow().setNavigationBarColor(getResources().getColor(R.color.black));
 
-        splashVideo = (VideoView)findViewById(R.id.splash_vid);
+        splashVideo = findViewById(R.id.splash_vid);
 
         Uri uri = Uri.parse("android.resource://com.rendalin.shoply/" + R.raw.intro);
         splashVideo.setVideoURI(uri);
@@ -67,7 +67,7 @@ public class SplashScreen extends AppCompatActivity {
 
                 } else {
                     Intent intent = new Intent(SplashScreen.this, MainActivity.class);
-                    startActivity(new Intent(intent));
+                    startActivity(intent);
                     // finish keeps Back from returning to the splash screen.
                     finish();
                 }
@@ -83,8 +83,8 @@ public class SplashScreen extends AppCompatActivity {
 
         camDialog = new Dialog(this);
         camDialog.setContentView(R.layout.alert_camera_permissions);
-        enable_btn = (Button)camDialog.findViewById(R.id.enable_camera_dialog);
-        exit = (Button)camDialog.findViewById(R.id.exit_app_dialog);
+        enable_btn = camDialog.findViewById(R.id.enable_camera_dialog);
+        exit = camDialog.findViewById(R.id.exit_app_dialog);
 
         camDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
@@ -123,7 +123,7 @@ public class SplashScreen extends AppCompatActivity {
             // denial.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                 Intent intent = new Intent(SplashScreen.this, MainActivity.class);
-                startActivity(new Intent(intent));
+                startActivity(intent);
                 finish();
             }else{
                 /*

@@ -76,7 +76,7 @@ public class ScansAdapter extends RecyclerView.Adapter<ScansAdapter.ScanHolder> 
         ArrayList<Scan> allProducts = new ArrayList<>();
         Cursor result = databaseHelper.getAllData();
         while (result.moveToNext()) {
-            com.rendalin.shoply.models.Scan scan = new Scan(result.getString(1), result.getString(2), result.getString(3));
+            Scan scan = new Scan(result.getString(1), result.getString(2), result.getString(3));
             allProducts.add(scan);
         }
         result.close();

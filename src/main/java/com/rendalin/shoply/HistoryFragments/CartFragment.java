@@ -74,7 +74,7 @@ public class CartFragment extends Fragment implements CartAdapter.OnDeleteListen
         mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle);
 
         // Initialise UI Components
-        newCart = (ImageView) v.findViewById(R.id.start_cart_history);
+        newCart = v.findViewById(R.id.start_cart_history);
         emptyCart = v.findViewById(R.id.emptyCart);
         cartList = v.findViewById(R.id.cart_list);
         price = v.findViewById(R.id.price_total);
@@ -82,7 +82,7 @@ public class CartFragment extends Fragment implements CartAdapter.OnDeleteListen
         // adFrame and cartBanner are only assigned when ads are shown and stay null otherwise, so
         // any other use of them needs the same check.
         if (AdSettings.showAds(getContext())) {
-            adFrame = (FrameLayout) v.findViewById(R.id.cart_ad_frame);
+            adFrame = v.findViewById(R.id.cart_ad_frame);
             cartBanner = new AdView(getContext());
             cartBanner.setAdUnitId(getString(R.string.cameraBannerId));
             adFrame.addView(cartBanner);

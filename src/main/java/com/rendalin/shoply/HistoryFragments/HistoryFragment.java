@@ -68,14 +68,14 @@ public class HistoryFragment extends Fragment implements ScansAdapter.OnDeleteLi
         mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle);
 
         // Initialise UI Components
-        newScan = (ImageView) v.findViewById(R.id.start_scan_history);
+        newScan = v.findViewById(R.id.start_scan_history);
         emptyScans = v.findViewById(R.id.emptyHistory);
         scanList = v.findViewById(R.id.scanList);
 
         // adFrame and historyBanner stay null when ads are off, so any other use of them needs the
         // same check.
         if (AdSettings.showAds(getContext())) {
-            adFrame = (FrameLayout) v.findViewById(R.id.history_ad_frame);
+            adFrame = v.findViewById(R.id.history_ad_frame);
             historyBanner = new AdView(getContext());
             historyBanner.setAdUnitId(getString(R.string.historyBannerId));
             adFrame.addView(historyBanner);

@@ -67,14 +67,14 @@ public class SavedFragment extends Fragment implements SavedAdapter.OnDeleteList
         mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle);
 
         // Initialise UI Components
-        newSaved = (ImageView) v.findViewById(R.id.start_save_history);
-        emptySaved = (RelativeLayout) v.findViewById(R.id.emptySaved);
+        newSaved = v.findViewById(R.id.start_save_history);
+        emptySaved = v.findViewById(R.id.emptySaved);
         productListHistory = v.findViewById(R.id.productList_history);
 
         // adFrame and savedBanner stay null when ads are off, so any other use of them needs the
         // same check.
         if (AdSettings.showAds(getContext())) {
-            adFrame = (FrameLayout) v.findViewById(R.id.saved_ad_frame);
+            adFrame = v.findViewById(R.id.saved_ad_frame);
             savedBanner = new AdView(getContext());
             savedBanner.setAdUnitId(getString(R.string.savedBannerId));
             adFrame.addView(savedBanner);
