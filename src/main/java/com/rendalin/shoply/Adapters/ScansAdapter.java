@@ -73,15 +73,15 @@ public class ScansAdapter extends RecyclerView.Adapter<ScansAdapter.ScanHolder> 
      */
     public ArrayList<Scan> getAllScans() {
         ScanDatabaseHelper databaseHelper = new ScanDatabaseHelper(getContext());
-        ArrayList<Scan> allProducts = new ArrayList<>();
+        ArrayList<Scan> allScans = new ArrayList<>();
         Cursor result = databaseHelper.getAllData();
         while (result.moveToNext()) {
             Scan scan = new Scan(result.getString(1), result.getString(2), result.getString(3));
-            allProducts.add(scan);
+            allScans.add(scan);
         }
         result.close();
         databaseHelper.close();
-        return allProducts;
+        return allScans;
     }
 
     /**

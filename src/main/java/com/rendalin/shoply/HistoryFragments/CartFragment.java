@@ -89,9 +89,9 @@ public class CartFragment extends Fragment implements CartAdapter.OnDeleteListen
             loadBanner();
         }
 
-        // The adapter's positions index this list, which getAllScans returns newest row first.
+        // The adapter's positions index this list, which getAllProducts returns newest row first.
         // onDeleteClick depends on reading the rows back in the same order.
-        ArrayList<Product> products = getAllScans();
+        ArrayList<Product> products = getAllProducts();
 
         cartAdapter = new CartAdapter(products, getContext(), this);
         cartList.setAdapter(cartAdapter);
@@ -99,7 +99,7 @@ public class CartFragment extends Fragment implements CartAdapter.OnDeleteListen
 
         double sum = 0;
 
-        if (getAllScans().size() == 0) {
+        if (getAllProducts().size() == 0) {
             emptyCart.setVisibility(View.VISIBLE);
             price.setVisibility(View.GONE);
         } else {
@@ -140,7 +140,7 @@ public class CartFragment extends Fragment implements CartAdapter.OnDeleteListen
                 bundle.putString("log_description", "Clicked on Price to Share");
                 mFirebaseAnalytics.logEvent("EXPORT_CART", bundle);
 
-                ArrayList<Product> allProducts = getAllScans();
+                ArrayList<Product> allProducts = getAllProducts();
 
                 String inBasket = "";
 
@@ -171,7 +171,7 @@ public class CartFragment extends Fragment implements CartAdapter.OnDeleteListen
      */
     public void updateFragment () {
         try {
-            ArrayList<Product> products = getAllScans();
+            ArrayList<Product> products = getAllProducts();
 
             cartAdapter = new CartAdapter(products, getContext(), this);
             cartList.setAdapter(cartAdapter);
@@ -180,7 +180,7 @@ public class CartFragment extends Fragment implements CartAdapter.OnDeleteListen
 
             double sum = 0;
 
-            if (getAllScans().size() == 0) {
+            if (getAllProducts().size() == 0) {
                 price.setVisibility(View.GONE);
                 emptyCart.setVisibility(View.VISIBLE);
             } else {
@@ -264,7 +264,7 @@ public class CartFragment extends Fragment implements CartAdapter.OnDeleteListen
         return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(getContext(), adWidth);
     }
 
-    public ArrayList<Product> getAllScans (){
+    public ArrayList<Product> getAllProducts (){
         CartDatabaseHelper db = new CartDatabaseHelper(getContext());
 
         String name;
@@ -273,24 +273,24 @@ public class CartFragment extends Fragment implements CartAdapter.OnDeleteListen
         String link;
         String place;
 
-        ArrayList<Product> scans = new ArrayList<Product>();
+        ArrayList<Product> products = new ArrayList<Product>();
 
-        // Column 0 is not read. Columns 1 to 5 are name, price, image, link and place, in that
+        // Column 0 is not read. Columns 1 to 5 are name, price, place, image and link, in that
         // order.
-        Cursor scanList = db.getAllData();
-        while (scanList.moveToNext()){
-            name = scanList.getString(1);
-            price = scanList.getString(2);
-            image = scanList.getString(3);
-            link = scanList.getString(4);
-            place = scanList.getString(5);
+        Cursor cursor = db.getAllData();
+        while (cursor.moveToNext()){
+            name = cursor.getString(1);
+            price = cursor.getString(2);
+            place = cursor.getString(3);
+            image = cursor.getString(4);
+            link = cursor.getString(5);
             // Inserting at index 0 reverses cursor order, so the last row read comes first.
-            scans.add(0,new Product(name, price, image, link, place, false, 0));
+            products.add(0,new Product(name, price, place, image, link, false, 0));
         }
-        scanList.close();
+        cursor.close();
         db.close();
 
-        return scans;
+        return products;
     }
 
     /**
@@ -300,7 +300,7 @@ public class CartFragment extends Fragment implements CartAdapter.OnDeleteListen
         CartDatabaseHelper db = new CartDatabaseHelper(getContext());
         db.deleteAllRows();
         price.setVisibility(View.GONE);
-        cartList.setAdapter(new CartAdapter(getAllScans(), getContext(), this));
+        cartList.setAdapter(new CartAdapter(getAllProducts(), getContext(), this));
         emptyCart.setVisibility(View.VISIBLE);
     }
 
@@ -310,7 +310,7 @@ public class CartFragment extends Fragment implements CartAdapter.OnDeleteListen
         bundle.putString("log_description", "Removed item from cart");
         mFirebaseAnalytics.logEvent("REMOVE_FROM_CART", bundle);
 
-        ArrayList<Product> products = getAllScans();
+        ArrayList<Product> products = getAllProducts();
 
         // position must index the same newest-first order the adapter was built with, or a
         // different row is deleted.
@@ -345,7 +345,7 @@ public class CartFragment extends Fragment implements CartAdapter.OnDeleteListen
         }
 
         // The adapter is rebuilt from the database so it no longer holds the deleted row.
-        cartList.setAdapter(new CartAdapter(getAllScans(), getContext(), this));
+        cartList.setAdapter(new CartAdapter(getAllProducts(), getContext(), this));
     }
 
     @Override

@@ -174,27 +174,27 @@ public class HistoryFragment extends Fragment implements ScansAdapter.OnDeleteLi
     }
 
     /**
-     * Column 0 is skipped. Columns 1 to 3 are code, product and time.
+     * Column 0 is skipped. Columns 1 to 3 are code, date and type.
      */
     public ArrayList<Scan> getAllScans (){
         ScanDatabaseHelper db = new ScanDatabaseHelper(getContext());
 
         String code;
-        String product;
-        String time;
+        String date;
+        String type;
 
         ArrayList<Scan> scans = new ArrayList<Scan>();
 
-        Cursor scanList = db.getAllData();
-        while (scanList.moveToNext()){
-            code = scanList.getString(1);
-            product = scanList.getString(2);
-            time = scanList.getString(3);
+        Cursor cursor = db.getAllData();
+        while (cursor.moveToNext()){
+            code = cursor.getString(1);
+            date = cursor.getString(2);
+            type = cursor.getString(3);
             // Scans are appended in cursor order, unlike the cart and saved lists, which are
             // reversed.
-            scans.add(new Scan(code, product, time));
+            scans.add(new Scan(code, date, type));
         }
-        scanList.close();
+        cursor.close();
         db.close();
 
         return scans;

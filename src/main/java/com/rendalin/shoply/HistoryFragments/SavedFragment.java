@@ -81,11 +81,11 @@ public class SavedFragment extends Fragment implements SavedAdapter.OnDeleteList
             loadBanner();
         }
 
-        savedAdapter = new SavedAdapter(getAllScans(), getContext(), this);
+        savedAdapter = new SavedAdapter(getAllProducts(), getContext(), this);
         productListHistory.setAdapter(savedAdapter);
         productListHistory.setLayoutManager(new LinearLayoutManager(getContext()));
 
-        if (getAllScans().size() == 0) {
+        if (getAllProducts().size() == 0) {
             emptySaved.setVisibility(View.VISIBLE);
         } else {
             emptySaved.setVisibility(View.GONE);
@@ -107,11 +107,11 @@ public class SavedFragment extends Fragment implements SavedAdapter.OnDeleteList
      */
     public void updateFragment () {
         try {
-            savedAdapter = new SavedAdapter(getAllScans(), getContext(), this);
+            savedAdapter = new SavedAdapter(getAllProducts(), getContext(), this);
             productListHistory.setAdapter(savedAdapter);
             productListHistory.setLayoutManager(new LinearLayoutManager(getContext()));
 
-            if (getAllScans().size() == 0) {
+            if (getAllProducts().size() == 0) {
                 emptySaved.setVisibility(View.VISIBLE);
             } else {
                 emptySaved.setVisibility(View.GONE);
@@ -181,7 +181,7 @@ public class SavedFragment extends Fragment implements SavedAdapter.OnDeleteList
         return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(getContext(), adWidth);
     }
 
-    public ArrayList<Product> getAllScans (){
+    public ArrayList<Product> getAllProducts (){
         SavedDatabaseHelper db = new SavedDatabaseHelper(getContext());
 
         String name;
@@ -190,31 +190,31 @@ public class SavedFragment extends Fragment implements SavedAdapter.OnDeleteList
         String link;
         String place;
 
-        ArrayList<Product> scans = new ArrayList<Product>();
+        ArrayList<Product> products = new ArrayList<Product>();
 
-        // Column 0 is not read. Columns 1 to 5 are name, price, image, link and place.
-        Cursor scanList = db.getAllData();
-        while (scanList.moveToNext()){
-            name = scanList.getString(1);
-            price = scanList.getString(2);
-            image = scanList.getString(3);
-            link = scanList.getString(4);
-            place = scanList.getString(5);
+        // Column 0 is not read. Columns 1 to 5 are name, price, place, image and link.
+        Cursor cursor = db.getAllData();
+        while (cursor.moveToNext()){
+            name = cursor.getString(1);
+            price = cursor.getString(2);
+            place = cursor.getString(3);
+            image = cursor.getString(4);
+            link = cursor.getString(5);
             // Inserting at index 0 puts the last row read first. onDeleteClick relies on this same
             // order.
-            scans.add(0,new Product(name, price, image, link, place, false, 0));
+            products.add(0,new Product(name, price, place, image, link, false, 0));
         }
-        scanList.close();
+        cursor.close();
         db.close();
 
-        return scans;
+        return products;
     }
 
     public void clearList () {
         SavedDatabaseHelper db = new SavedDatabaseHelper(getContext());
         db.deleteAllRows();
         // Rows are deleted first, so the rebuilt adapter is empty.
-        productListHistory.setAdapter(new SavedAdapter(getAllScans(), getContext(), this));
+        productListHistory.setAdapter(new SavedAdapter(getAllProducts(), getContext(), this));
         emptySaved.setVisibility(View.VISIBLE);
     }
 
@@ -224,7 +224,7 @@ public class SavedFragment extends Fragment implements SavedAdapter.OnDeleteList
         bundle.putString("log_description", "Removed item from saved");
         mFirebaseAnalytics.logEvent("REMOVE_FROM_SAVED", bundle);
 
-        ArrayList<Product> products = getAllScans();
+        ArrayList<Product> products = getAllProducts();
 
         // position must match the newest-first order the adapter was built from, or a different
         // product is deleted.
@@ -243,7 +243,7 @@ public class SavedFragment extends Fragment implements SavedAdapter.OnDeleteList
         } else {
             emptySaved.setVisibility(View.GONE);
         }
-        productListHistory.setAdapter(new SavedAdapter(getAllScans(), getContext(), this));
+        productListHistory.setAdapter(new SavedAdapter(getAllProducts(), getContext(), this));
     }
 
     @Override

@@ -71,14 +71,14 @@ public class Functions
     }
 
     /**
-     * Counts from startVaue to endVaue with deceleration. Each value is shown grouped with endText
+     * Counts from startValue to endValue with deceleration. Each value is shown grouped with endText
      * appended, e.g. 1234567 and " items" give "1,234,567 items"; the separator follows the
      * default locale.
      */
-    public static void startCountAnimation(final TextView view, final String endText, int duration, int startVaue, int endVaue)
+    public static void startCountAnimation(final TextView view, final String endText, int duration, int startValue, int endValue)
     {
         final DecimalFormat df = new DecimalFormat("###,###,###");
-        ValueAnimator animator = ValueAnimator.ofInt(startVaue, endVaue);
+        ValueAnimator animator = ValueAnimator.ofInt(startValue, endValue);
         animator.setInterpolator(new DecelerateInterpolator());
 
         animator.setDuration(duration);
