@@ -23,7 +23,7 @@ public class Product {
         this.expanded = false;
         this.isSaved = false;
         this.isCarted = false;
-        this.numericPrice = 9.99999999999999E12;
+        this.numericPrice = 9999999999999.99;
     }
 
     public String getName() {
@@ -87,14 +87,11 @@ public class Product {
         // Keeps digits and '.'. "$12.99" gives 12.99 and "$1,299.00" gives 1299.0; an empty
         // result fails to parse.
         String digits = price.replaceAll("[^\\d.]", "");
-        double result;
         try{
-            result = Double.parseDouble(digits);
-
-            return result;
+            return Double.parseDouble(digits);
         } catch (Exception e){
             // An unparsable price gets this large value, so it compares above any real price.
-            return 9.99999999999999E12;
+            return 9999999999999.99;
         }
     }
 

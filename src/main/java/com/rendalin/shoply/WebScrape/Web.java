@@ -95,7 +95,7 @@ public class Web {
                     String target2 = config.getShoppingPlaceClass();
                     int k2 = sub.indexOf(target2);
                     String place = sub.substring(k2);
-                    int x2 = + target2.length();
+                    int x2 = target2.length();
                     place = place.substring(x2 + 2, place.indexOf("<")).strip();
                     place = cleanPlace(place);
 

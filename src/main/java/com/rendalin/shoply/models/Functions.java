@@ -142,7 +142,6 @@ public class Functions
             if (bottomNav != null)
             {
                 bottomNav.setOnApplyWindowInsetsListener((v, insets) -> {
-                    int bottom = insets.getInsets(WindowInsets.Type.systemBars()).bottom;
                     v.setPadding(0, 0, 0, 0);
                     return insets;
                 });
@@ -242,10 +241,9 @@ public class Functions
 
         Calendar cal=Calendar.getInstance();
         cal.setTime(new Date(dayToEpoch(day)));
-        int i = 1;
         // Calendar.add rolls over month and year ends, so the last day of a month is followed by
         // the 1st of the next.
-        cal.add(Calendar.DATE,i);
+        cal.add(Calendar.DATE,1);
 
         return sdf.format(cal.getTime());
     }
@@ -255,8 +253,7 @@ public class Functions
         Calendar cal=Calendar.getInstance();
         cal.setTime( new Date(dayToEpoch(day)));
 
-        int i = -1;
-        cal.add(Calendar.DATE,i);
+        cal.add(Calendar.DATE,-1);
 
         return  sdf.format(cal.getTime());
 
